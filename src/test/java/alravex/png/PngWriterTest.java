@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ class PngWriterTest {
             int length = buf.getInt();
             CRC32 crc = new CRC32();
             crc.update(png, buf.position(), length + 4);
-            types.add(new String(png, buf.position(), 4, java.nio.charset.StandardCharsets.US_ASCII));
+            types.add(new String(png, buf.position(), 4, StandardCharsets.US_ASCII));
             buf.position(buf.position() + length + 4);
             assertEquals((int)crc.getValue(), buf.getInt(), types + " CRC");
         }
