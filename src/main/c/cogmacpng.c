@@ -44,14 +44,15 @@ static jint run(JNIEnv *env, Stream *s, int (*call)(z_streamp, int), int flush, 
     return ret;
 }
 
-/* A new deflate stream starts at the level of the first call after init() or clear(). */
-static int startDeflate(Stream *s, int level) {
-    if (s->mode == DEFLATING)
+/* Opens a stream of the given mode unless one is open; a new deflate stream starts at the level of
+ * the first call after init() or clear(). */
+static int start(Stream *s, int mode, int level) {
+    if (s->mode == mode)
         return Z_OK;
     end(s);
-    int ret = deflateInit(&s->z, level);
+    int ret = mode == DEFLATING ? deflateInit(&s->z, level) : inflateInit(&s->z);
     if (ret == Z_OK)
-        s->mode = DEFLATING;
+        s->mode = mode;
     return ret;
 }
 
@@ -76,7 +77,7 @@ JNIEXPORT void JNICALL Java_alravex_png_NativeZLib_clear(JNIEnv *env, jobject se
 JNIEXPORT jint JNICALL Java_alravex_png_NativeZLib_deflate(JNIEnv *env, jobject self, jlong ptr,
         jobject in, jobject out, jintArray pos, jboolean flush, jint level) {
     Stream *s = (Stream *)(intptr_t)ptr;
-    int ret = startDeflate(s, level);
+    int ret = start(s, DEFLATING, level);
     if (ret != Z_OK)
         return ret;
     return run(env, s, deflate, flush ? Z_SYNC_FLUSH : Z_NO_FLUSH, in, out, pos);
@@ -85,7 +86,7 @@ JNIEXPORT jint JNICALL Java_alravex_png_NativeZLib_deflate(JNIEnv *env, jobject 
 JNIEXPORT jint JNICALL Java_alravex_png_NativeZLib_flush(JNIEnv *env, jobject self, jlong ptr,
         jobject out, jintArray pos) {
     Stream *s = (Stream *)(intptr_t)ptr;
-    int ret = startDeflate(s, Z_DEFAULT_COMPRESSION);
+    int ret = start(s, DEFLATING, Z_DEFAULT_COMPRESSION);
     if (ret != Z_OK)
         return ret;
     return run(env, s, deflate, Z_FINISH, NULL, out, pos);
@@ -94,12 +95,8 @@ JNIEXPORT jint JNICALL Java_alravex_png_NativeZLib_flush(JNIEnv *env, jobject se
 JNIEXPORT jint JNICALL Java_alravex_png_NativeZLib_inflate(JNIEnv *env, jobject self, jlong ptr,
         jobject in, jobject out, jintArray pos, jboolean flush) {
     Stream *s = (Stream *)(intptr_t)ptr;
-    if (s->mode != INFLATING) {
-        end(s);
-        int ret = inflateInit(&s->z);
-        if (ret != Z_OK)
-            return ret;
-        s->mode = INFLATING;
-    }
+    int ret = start(s, INFLATING, 0);
+    if (ret != Z_OK)
+        return ret;
     return run(env, s, inflate, flush ? Z_SYNC_FLUSH : Z_NO_FLUSH, in, out, pos);
 }
