@@ -272,15 +272,17 @@ public class PngBufferWriter {
         }
         mLineBuf.flip();
         // deflate may not consume the whole input when the output space is short, so the call
-        // repeats until the input is used up.
+        // repeats until the input is used up, or fails once the output buffer is full.
         while (mLineBuf.remaining() > 0) {
             mDeflating = true;
             mOut.mark();
-            mZ.deflate(mLineBuf, mOut, false, mComprLevel);
+            int ret = mZ.deflate(mLineBuf, mOut, false, mComprLevel);
             mOut.limit(mOut.position());
             mOut.reset();
             mCrc.digest(mOut);
             mOut.limit(mOut.capacity());
+            if (ret != NativeZLib.Z_OK)
+                throw new IOException("Deflate failed: " + ret);
         }
         mLineBuf.clear();
     }

@@ -184,13 +184,19 @@ public class PngFileWriter {
         if (mOut == null) {
             return;
         }
-        flushLines(true);
-        flushDeflate();
-        closeChunk();
-        startChunk(0x49454E44);
-        closeChunk();
-        mOut.close();
-        mOut = null;
+        // The channel is closed even when finishing fails, or when open() failed before the line
+        // buffer was made.
+        try {
+            if (mLineBuf != null)
+                flushLines(true);
+            flushDeflate();
+            closeChunk();
+            startChunk(0x49454E44);
+            closeChunk();
+        } finally {
+            mOut.close();
+            mOut = null;
+        }
     }
 
     // Members

@@ -2,6 +2,8 @@ package alravex.png;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -12,8 +14,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
@@ -47,6 +51,17 @@ class PngWriterTest {
         png = bytes(out2.flip());
         assertEquals(List.of("IHDR", "IDAT", "IEND"), chunks(png));
         assertRgb(small, 2, 3, png);
+    }
+
+    @Test
+    void bufferWriterReportsAFullBuffer() {
+        PngBufferWriter writer = new PngBufferWriter();
+        byte[] rgb = new byte[128 * 128 * 3];
+        new Random(1).nextBytes(rgb);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> {
+            writer.open(ByteBuffer.allocateDirect(4096), 128, 128, PngBufferWriter.COLOR_TYPE_RGB, 8);
+            writer.writeData(ByteBuffer.wrap(rgb));
+        }));
     }
 
     @Test
