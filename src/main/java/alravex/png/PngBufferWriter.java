@@ -77,7 +77,7 @@ public class PngBufferWriter {
         mOut = out;
 
         // Generate signature
-        out.putLong(-8552249625308161526L);
+        out.putLong(0x89504E470D0A1A0AL);
 
         // Generate IHDR chunk
         out.putInt(13);

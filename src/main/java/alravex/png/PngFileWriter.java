@@ -81,7 +81,7 @@ public class PngFileWriter {
 
         // Generate signature
         mBuf.clear();
-        mBuf.putLong(-8552249625308161526L);
+        mBuf.putLong(0x89504E470D0A1A0AL);
 
         // Generate IHDR chunk
         mBuf.putInt(13);
