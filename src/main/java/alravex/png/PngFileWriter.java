@@ -28,13 +28,10 @@ public class PngFileWriter {
     public static final int COLOR_TYPE_GRAYSCALE_ALPHA = 4;
     public static final int COLOR_TYPE_RGBA = 6;
 
-    public static final int LEVEL_NO_COMPRESSION = 0;
-    public static final int LEVEL_BEST_SPEED = 1;
-    public static final int LEVEL_BEST_COMPRESSION = 9;
-    /**
-     * ~0 is -1, the same value as NativeZLib.Z_DEFAULT_COMPRESSION.
-     */
-    public static final int LEVEL_DEFAULT = ~0;
+    public static final int LEVEL_NO_COMPRESSION = NativeZLib.Z_NO_COMPRESSION;
+    public static final int LEVEL_BEST_SPEED = NativeZLib.Z_BEST_SPEED;
+    public static final int LEVEL_BEST_COMPRESSION = NativeZLib.Z_BEST_COMPRESSION;
+    public static final int LEVEL_DEFAULT = NativeZLib.Z_DEFAULT_COMPRESSION;
 
     public PngFileWriter() {
         NativePng.init();
