@@ -44,7 +44,7 @@ public class NativeCrc {
         // Position and remaining are read before the position moves, so the native call sees
         // exactly the bytes from position to limit.
         mValue = updateCrc(mValue, buf, buf.position(), buf.remaining());
-        // Counted before the position jumps to the limit; after line 45 remaining() would be zero.
+        // Counted before the position jumps to the limit; afterwards remaining() would be zero.
         // An empty buffer leaves the count unchanged.
         mConsumed += buf.remaining();
         // The buffer is consumed entirely; callers that need the bytes again must mark or save the
